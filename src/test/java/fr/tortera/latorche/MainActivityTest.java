@@ -172,7 +172,7 @@ public class MainActivityTest {
         appel("parler", "Bonjour", "fr", "u-1", null, null);
         ctrl.pause();
         assertTrue(tts.isStopped() && web.wasOnPauseCalled());
-        ctrl.pause().stop().destroy();
+        ctrl.stop().destroy();
         assertTrue(tts.isShutdown() && web.wasDestroyCalled());
         assertEquals(false, appel("disponible", "fr"));
         assertEquals("[]", appel("voix", "fr"));
