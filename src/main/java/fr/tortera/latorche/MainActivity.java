@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     private WebView web;
-    private TextToSpeech voix;
+    private volatile TextToSpeech voix;
     /**
      * -1 while the engine is still starting, 0 if it failed, 1 once ready; volatile because the
      * bridge methods run on a WebView thread, not the UI thread.
@@ -96,10 +96,11 @@ public class MainActivity extends Activity {
                     if (etatVoix == 1) {
                         voix.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             public void onStart(String id) {}
-                            // Done and error both go through finLecture, so each started utterance
-                            // yields exactly one end notice to the page.
+                            // Done, error and stop (cut off mid-speech) all go through finLecture, so
+                            // each started utterance yields exactly one end notice to the page.
                             public void onDone(String id) { finLecture(id); }
                             public void onError(String id) { finLecture(id); }
+                            public void onStop(String id, boolean interrupted) { finLecture(id); }
                         });
                     }
                     appelerJeu("window.hectorVoixPrete && window.hectorVoixPrete()");
@@ -129,6 +130,8 @@ public class MainActivity extends Activity {
     // Cet objet est exposé à la page locale ; n’offrir ici que des actions de lecture vocale.
     private class Voix {
         @JavascriptInterface public boolean disponible(String lang) {
+            // Local copy: onDestroy may set the field to null on the UI thread during this call.
+            TextToSpeech voix = MainActivity.this.voix;
             // While the engine is still starting this answers true, so the page does not drop
             // speech before hectorVoixPrete arrives.
             if (etatVoix == -1) return true;
@@ -139,6 +142,7 @@ public class MainActivity extends Activity {
             return r >= 0;
         }
         @JavascriptInterface public String voix(String lang) {
+            TextToSpeech voix = MainActivity.this.voix;
             JSONArray a = new JSONArray();
             if (etatVoix != 1 || voix == null) return a.toString();
             try {
@@ -163,6 +167,7 @@ public class MainActivity extends Activity {
             return a.toString();
         }
         @JavascriptInterface public void parler(String texte, String lang, String id, String nomVoix, String hauteur) {
+            TextToSpeech voix = MainActivity.this.voix;
             // Ends the request at once so the page is not left waiting for hectorVoixFinie.
             if (etatVoix != 1 || voix == null) { finLecture(id); return; }
             int langue = voix.setLanguage(locale(lang));
@@ -180,13 +185,16 @@ public class MainActivity extends Activity {
             // Limits pitch to 0.5–1.5: "2" gives 1.5, while "abc" or null keeps 0.95.
             try { pitch = Math.max(.5f, Math.min(1.5f, Float.parseFloat(hauteur))); } catch (Exception e) {}
             voix.setPitch(pitch);
-            // QUEUE_FLUSH cuts off any utterance still playing; id comes back in onDone or
-            // onError.
+            // QUEUE_FLUSH cuts off any utterance still playing, which ends in onStop; id comes back
+            // in onDone, onError or onStop.
             int r = voix.speak(texte, TextToSpeech.QUEUE_FLUSH, null, id);
             // A rejected request gets no progress callback, so its end is reported here.
             if (r != TextToSpeech.SUCCESS) finLecture(id);
         }
-        @JavascriptInterface public void arreter() { if (voix != null && etatVoix == 1) voix.stop(); }
+        @JavascriptInterface public void arreter() {
+            TextToSpeech voix = MainActivity.this.voix;
+            if (voix != null && etatVoix == 1) voix.stop();
+        }
     }
 
     @Override protected void onPause() {
@@ -202,7 +210,8 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         if (voix != null) {
             voix.shutdown();
-            // Later bridge calls see null and do nothing.
+            // Later bridge calls see null and do nothing; one already under way keeps its copy,
+            // which the shut-down engine refuses.
             voix = null;
         }
         if (web != null) {

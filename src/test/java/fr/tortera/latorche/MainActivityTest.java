@@ -163,6 +163,9 @@ public class MainActivityTest {
         assertFalse(tts.isStopped());
         appel("arreter");
         assertTrue(tts.isStopped());
+        assertEquals(PRETE, web.getLastEvaluatedJavascript());
+        tts.getUtteranceProgressListener().onStop("u-1", true);
+        finie("1");
     }
 
     @Test public void cycleDeVie() throws Exception {
